@@ -77,11 +77,11 @@ public class MyReceiver extends BroadcastReceiver {
 
         int toRefresh = 19;
         int hour = t.hour;
-        if (hour > 19) {
+        if (hour >= 19) {
             toRefresh = 24 + 19;
         }
         // At 14:30:00 this gives (68400 - 52200) * 1000 = 16,200,000 ms, or 4.5 hours ahead. From
-        // 20:00 on, the target moves to 19:00 the next day, so 21:00:00 gives 22 hours ahead.
+        // 19:00 on, the target moves to 19:00 the next day, so 21:00:00 gives 22 hours ahead.
         return System.currentTimeMillis() + (toRefresh * 3600 - (hour * 3600 + t.minute * 60
                 + t.second)) * 1000;
     }

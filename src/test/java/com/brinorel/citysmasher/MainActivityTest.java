@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -52,7 +53,7 @@ public class MainActivityTest {
             byId[intent.getIntExtra("id", -1)] = alarm;
         }
         Calendar seven = Calendar.getInstance();
-        if (seven.get(Calendar.HOUR_OF_DAY) >= 20) {
+        if (seven.get(Calendar.HOUR_OF_DAY) >= 19) {
             seven.add(Calendar.DAY_OF_MONTH, 1);
         }
         seven.set(Calendar.HOUR_OF_DAY, 19);
@@ -73,5 +74,29 @@ public class MainActivityTest {
         game.resume();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.brinorel.citysmasher") // the game reads the same clock
+    public void leavingBetweenSevenAndEightSchedulesTheFirstReminderForTomorrow() {
+        Calendar halfPastSeven = Calendar.getInstance();
+        halfPastSeven.set(Calendar.HOUR_OF_DAY, 19);
+        halfPastSeven.set(Calendar.MINUTE, 30);
+        halfPastSeven.set(Calendar.SECOND, 0);
+        halfPastSeven.set(Calendar.MILLISECOND, 0);
+        SystemClock.setCurrentTimeMillis(halfPastSeven.getTimeInMillis());
+        Context context = RuntimeEnvironment.getApplication();
+
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+
+        halfPastSeven.add(Calendar.DAY_OF_MONTH, 1);
+        halfPastSeven.set(Calendar.MINUTE, 0);
+        for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == 0) {
+                assertEquals(halfPastSeven.getTimeInMillis(), alarm.getTriggerAtMs(), 1000);
+                return;
+            }
+        }
+        throw new AssertionError("no reminder 0");
     }
 }
