@@ -30,6 +30,15 @@ public class MainActivityTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
+    private static Calendar todayAt(int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return time;
+    }
+
     @Test
     public void leavingTheGameSchedulesSixRemindersAndComingBackCancelsThem() {
         // The Android clock starts at 1970 under Robolectric; a device's shows the real time.
@@ -52,14 +61,10 @@ public class MainActivityTest {
             assertEquals(MyReceiver.class.getName(), intent.getComponent().getClassName());
             byId[intent.getIntExtra("id", -1)] = alarm;
         }
-        Calendar seven = Calendar.getInstance();
-        if (seven.get(Calendar.HOUR_OF_DAY) >= 19) {
+        Calendar seven = todayAt(19, 0);
+        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 19) {
             seven.add(Calendar.DAY_OF_MONTH, 1);
         }
-        seven.set(Calendar.HOUR_OF_DAY, 19);
-        seven.set(Calendar.MINUTE, 0);
-        seven.set(Calendar.SECOND, 0);
-        seven.set(Calendar.MILLISECOND, 0);
         long first = byId[0].getTriggerAtMs();
         assertEquals(seven.getTimeInMillis(), first, 5000);
         int[] days = {0, 1, 2, 3, 6, 13};
@@ -79,21 +84,16 @@ public class MainActivityTest {
     @Test
     @Config(instrumentedPackages = "com.brinorel.citysmasher") // the game reads the same clock
     public void leavingBetweenSevenAndEightSchedulesTheFirstReminderForTomorrow() {
-        Calendar halfPastSeven = Calendar.getInstance();
-        halfPastSeven.set(Calendar.HOUR_OF_DAY, 19);
-        halfPastSeven.set(Calendar.MINUTE, 30);
-        halfPastSeven.set(Calendar.SECOND, 0);
-        halfPastSeven.set(Calendar.MILLISECOND, 0);
-        SystemClock.setCurrentTimeMillis(halfPastSeven.getTimeInMillis());
+        SystemClock.setCurrentTimeMillis(todayAt(19, 30).getTimeInMillis());
         Context context = RuntimeEnvironment.getApplication();
 
         Robolectric.buildActivity(MainActivity.class).setup().pause();
 
-        halfPastSeven.add(Calendar.DAY_OF_MONTH, 1);
-        halfPastSeven.set(Calendar.MINUTE, 0);
+        Calendar tomorrowAtSeven = todayAt(19, 0);
+        tomorrowAtSeven.add(Calendar.DAY_OF_MONTH, 1);
         for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == 0) {
-                assertEquals(halfPastSeven.getTimeInMillis(), alarm.getTriggerAtMs(), 1000);
+                assertEquals(tomorrowAtSeven.getTimeInMillis(), alarm.getTriggerAtMs(), 1000);
                 return;
             }
         }
