@@ -61,14 +61,12 @@ public class MyReceiver extends BroadcastReceiver {
      * Returns -1 both when no bonus day is reported and when the lookup throws.
      */
     private static int getBonusDayCount() {
-        int bonusDay = -1;
         try {
-            bonusDay = DGlobalPrefences.GetBonusDayCount(DGlobalPrefences.serverTime);
+            return DGlobalPrefences.GetBonusDayCount(DGlobalPrefences.serverTime);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
-        return bonusDay;
     }
 
     private static long getFirstTime() {
@@ -97,8 +95,7 @@ public class MyReceiver extends BroadcastReceiver {
                 NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
 
-                Notification.Builder builder = null;
-                builder = new Notification.Builder(context, channelID);
+                Notification.Builder builder = new Notification.Builder(context, channelID);
 
                 //点击通知后执行的intent
                 Intent intent2 = new Intent(context, MainActivity.class);
@@ -117,8 +114,7 @@ public class MyReceiver extends BroadcastReceiver {
                 manager.notify(id, builder.build());
                 Log.e("Notification1", "id=" + id + " ,onReceive" + msg);
             } else {
-                NotificationCompat.Builder builder = null;
-                builder = new NotificationCompat.Builder(context);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                 //点击通知后执行的intent
                 Intent intent2 = new Intent(context, MainActivity.class);
