@@ -150,7 +150,7 @@ public class MyReceiver extends BroadcastReceiver {
                 .ALARM_SERVICE);
 
         long firstTime = getFirstTime();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < days.length; i++) {
             // The product is int arithmetic. The largest offset, 13 * 86,400,000 = 1,123,200,000,
             // fits in an int, but an offset of 25 days or more would overflow before widening to
             // long.
@@ -173,8 +173,7 @@ public class MyReceiver extends BroadcastReceiver {
         manager.cancelAll();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // The bound 6 must stay equal to the loop in setNotification and the length of days.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < days.length; i++) {
             PendingIntent pi = makePendingIntent(context, i, PendingIntent.FLAG_CANCEL_CURRENT);
             am.cancel(pi);
             Log.i("Notification1", "cancel notify id=" + i);
