@@ -25,7 +25,7 @@ import java.util.Date;
 
 public class MyReceiver extends BroadcastReceiver {
 
-    private static final String[] notification =
+    private static final String[] messages =
             {"Hello feeder, the achievement list and daily bonus have refreshed!",
                     "Come on raiser, your monster is waiting for smashing!",
                     "Hey feeder! It's time to go back and see your monsters!",
@@ -44,16 +44,16 @@ public class MyReceiver extends BroadcastReceiver {
     private static String getMessage(int id) {
         if (id == 0) {
             if (getBonusDayCount() != -1) {
-                return notification[0];
+                return messages[0];
             } else {
-                return notification[1];
+                return messages[1];
             }
         } else if (id < 4) {
-            return notification[0];
+            return messages[0];
         } else if (id == 4) {
-            return notification[2];
+            return messages[2];
         } else {
-            return notification[3];
+            return messages[3];
         }
     }
 
